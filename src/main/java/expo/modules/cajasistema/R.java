@@ -1,0 +1,5 @@
+package expo.modules.cajasistema;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.vlcplayer;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,229 @@
+package expo.modules.vlcplayer
+
+import android.util.Log
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.kotlin.views.decorators.UseCSSProps
+
+class VlcPlayerModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("VlcPlayer")
+
+    Function("vlcVersionNativa") {
+      runCatching { expo.modules.vlcplayer.LibVlcNativo.versionNativa() }
+        .getOrElse { "error: ${it.message}" }
+    }
+
+    Function("cerrarApp") {
+      val contexto = appContext.currentActivity
+      // Primero devuelve true al JS; el cierre va después, en el hilo principal.
+      android.os.Handler(android.os.Looper.getMainLooper()).post {
+        contexto?.finishAffinity()
+      }
+      android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        // Delay the exit by 250 ms so the posted finishAffinity runs first and the true result can
+        // reach JS before the process ends.
+        System.exit(0)
+      }, 250)
+      // Returned at once; both posted tasks run later on the main looper.
+      true
+    }
+
+    // Indica si el decodificador de audio FFmpeg de ExoPlayer está disponible.
+    Function("exoTieneFfmpegAudio") {
+      runCatching {
+        // Only looks up getVersion without calling it. A missing class or method throws, and that
+        // becomes false.
+        Class.forName("androidx.media3.exoplayer.audio.FfmpegAudioRenderer")
+          .getMethod("getVersion")
+        true
+      }.getOrDefault(false)
+    }
+
+    OnActivityEntersBackground {
+      Log.i("VlcPlayer", "ciclo: segundo plano")
+      // Every wake lock is cancelled when the app goes to the background. Returning to the
+      // foreground does not take them back.
+      expo.modules.vlcplayer.Wakelock.cancelarTodo()
+    }
+
+    OnActivityEntersForeground {
+      Log.i("VlcPlayer", "ciclo: primer plano")
+    }
+
+    OnDestroy {
+      Log.i("VlcPlayer", "ciclo: destruido")
+      expo.modules.vlcplayer.Wakelock.cancelarTodo()
+    }
+
+    // Comprueba que LibVLC se puede crear con el contexto de la app.
+    AsyncFunction("vlcCarga") {
+      runCatching {
+        // Any Throwable from creating LibVLC, including native loading errors, gives false.
+        org.videolan.libvlc.LibVLC(
+          appContext.reactContext,
+          arrayListOf("--no-stats")
+        ).release()
+        true
+      }.getOrDefault(false)
+    }
+
+    // Reproduce una URL con el contexto real de la app.
+    // Resuelve con un resumen al terminar o si a los 10 s no hay respuesta.
+    AsyncFunction("vlcProbarUrl") { url: String ->
+      val contexto = appContext.reactContext ?: return@AsyncFunction "sin contexto de Android"
+      var vlc: org.videolan.libvlc.LibVLC? = null
+      var plr: org.videolan.libvlc.MediaPlayer? = null
+      // This text stays as the result when no event arrives before the timeout.
+      val resultado = java.util.concurrent.atomic.AtomicReference("sin respuesta en 10 s (¿la red no llega?)")
+      val fin = java.util.concurrent.CountDownLatch(1)
+      try {
+        vlc = org.videolan.libvlc.LibVLC(
+          contexto,
+          arrayListOf("--network-caching=1500", "--no-stats")
+        )
+        plr = org.videolan.libvlc.MediaPlayer(vlc)
+        // Error, end and playing all record a result and release the latch. The count is 1, so the
+        // first of them wakes the waiting thread.
+        plr.setEventListener { evento ->
+          when (evento.type) {
+            org.videolan.libvlc.MediaPlayer.Event.EncounteredError -> {
+              resultado.set("✗ error reportado por el demuxer")
+              fin.countDown()
+            }
+            org.videolan.libvlc.MediaPlayer.Event.EndReached -> {
+              resultado.set("✗ terminó sin datos")
+              fin.countDown()
+            }
+            org.videolan.libvlc.MediaPlayer.Event.Playing -> {
+              resultado.set("conectó")
+              fin.countDown()
+            }
+          }
+        }
+        val medio = org.videolan.libvlc.Media(vlc, android.net.Uri.parse(url))
+        medio.setHWDecoderEnabled(true, false)
+        medio.addOption(":network-caching=1500")
+        plr.setMedia(medio)
+        // The player keeps the media after setMedia, so the local reference can be released here.
+        medio.release()
+        plr.play()
+        // Blocks this call's thread for up to 10 s. The timeout result is not checked; the default
+        // text covers it.
+        fin.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        resultado.get()
+      } catch (e: Throwable) {
+        "✗ excepción: ${(e.message ?: e.toString()).take(120)}"
+      } finally {
+        // The listener is removed before stop, so teardown events cannot change the result.
+        // Failures here are swallowed so they never replace the returned text.
+        runCatching {
+          plr?.setEventListener(null)
+          plr?.stop()
+          plr?.release()
+          vlc?.release()
+        }
+      }
+    }
+
+    AsyncFunction("vlcSaltarA") { segundos: Double ->
+      VlcPlayerView.saltarA(segundos)
+    }
+
+    AsyncFunction("vlcPausar") { pausar: Boolean ->
+      VlcPlayerView.pausar(pausar)
+    }
+
+    AsyncFunction("vlcDuracion") {
+      VlcPlayerView.duracion()
+    }
+
+    AsyncFunction("vlcPistas") {
+      VlcPlayerView.pistas()
+    }
+
+    AsyncFunction("vlcElegirAudio") { indice: Int ->
+      VlcPlayerView.elegirAudio(indice)
+    }
+
+    AsyncFunction("vlcElegirSubtitulo") { indice: Int ->
+      VlcPlayerView.elegirSubtitulo(indice)
+    }
+
+    AsyncFunction("vlcVelocidad") { velocidad: Double ->
+      VlcPlayerView.velocidad(velocidad)
+    }
+
+    Function("vlcRedibujoUltimo") {
+      VlcPlayerView.redibujoUltimo()
+    }
+
+    // Busca cámaras ONVIF en la red local durante el tiempo indicado.
+    AsyncFunction("vlcOnvifBuscar") { espera: Int ->
+      Onvif.buscar(appContext.reactContext, espera)
+    }
+
+    View(VlcPlayerView::class) {
+      UseCSSProps()
+
+      Events("onEstado")
+
+      Prop("url") { view: VlcPlayerView, url: String? ->
+        android.util.Log.i("VlcPlayer", "prop url=$url")
+        view.ponerUrl(url)
+      }
+      Prop("textura") { view: VlcPlayerView, textura: Boolean? ->
+        view.histéresisTextura = textura == true
+      }
+      Prop("paso") { view: VlcPlayerView, paso: Int? ->
+        view.histéresisPasoDp = paso?.coerceIn(0, 20) ?: 8
+      }
+      Prop("layoutAndroid") { view: VlcPlayerView, forzado: Boolean? ->
+        view.layoutAndroidForzado = forzado == true
+      }
+      Prop("chroma") { view: VlcPlayerView, chroma: String? ->
+        view.chroma = chroma
+      }
+      Prop("desentrelazado") { view: VlcPlayerView, modo: String? ->
+        view.desentrelazado = modo
+      }
+      Prop("hw") { view: VlcPlayerView, modo: String? ->
+        view.modoHw = modo
+      }
+      Prop("referer") { view: VlcPlayerView, referer: String? ->
+        view.referer = referer
+      }
+      Prop("agente") { view: VlcPlayerView, agente: String? ->
+        view.agente = agente
+      }
+      Prop("peineAuto") { view: VlcPlayerView, activo: Boolean? ->
+        view.peineActivo = activo == true
+      }
+      Prop("modoSoltado") { view: VlcPlayerView, modo: Int? ->
+        view.modoSoltado = modo
+      }
+      Prop("aspecto") { view: VlcPlayerView, modo: String? ->
+        view.aspectoConDatos = modo
+      }
+      Prop("cache") { view: VlcPlayerView, cache: Int? ->
+        view.network_caching = cache ?: 300
+      }
+      Prop("reatar") { view: VlcPlayerView, reatar: Boolean? ->
+        view.reatarSiSale = reatar != false
+      }
+      Prop("silencio") { view: VlcPlayerView, silencio: Boolean? ->
+        view.silencio = silencio == true
+      }
+      Prop("redibujoAlSoltar") { view: VlcPlayerView, forzar: Boolean? ->
+        view.forzarRedibujoAlSoltar = forzar == true
+      }
+      // Aplica de una vez todas las props recibidas.
+      OnViewDidUpdateProps { view: VlcPlayerView ->
+        view.aplicarProps()
+      }
+      OnViewDestroys { view: VlcPlayerView ->
+        view.liberar()
+      }
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package expo.modules.vlcplayer
+
+internal object VlcPlayerModuleDefinition18Setter12 : Function2<VlcPlayerView, String?, Unit> {
+  override fun invoke(
+    vista: VlcPlayerView,
+    v: String?,
+  ) {
+    // A missing value falls back to "original"; it is applied right after.
+    vista.setAspecto(v ?: "original")
+    vista.aplicarAspecto()
+  }
+}

@@ -1,0 +1,11 @@
+package expo.modules.vlcplayer
+
+internal object VlcPlayerModuleDefinition18Setter3 : Function2<VlcPlayerView, Int?, Unit> {
+  override fun invoke(
+    vista: VlcPlayerView,
+    v: Int?,
+  ) {
+    // A missing value becomes 0 rather than leaving the previous step.
+    vista.setPaso(v ?: 0)
+  }
+}

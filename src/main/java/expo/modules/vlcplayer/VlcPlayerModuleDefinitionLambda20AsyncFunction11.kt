@@ -1,0 +1,11 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object VlcPlayerModuleDefinitionLambda20AsyncFunction11 : () -> KType {
+  /**
+   * Returns the KType for Int, built on every call.
+   */
+  override fun invoke() = typeOf<Int>()
+}

@@ -1,0 +1,13 @@
+package expo.modules.vlcplayer
+
+import expo.modules.kotlin.Promise
+
+object VlcPlayerModuleDefinitionLambda20AsyncFunction13 : Function2<Array<Any?>, Promise, Unit> {
+  override fun invoke(
+    allArgs: Array<Any?>,
+    promise: Promise,
+  ) {
+    val index = (promise as Number).toInt()
+    MotorVlc.elegirSubtitulo(index)
+  }
+}

@@ -1,0 +1,13 @@
+package expo.modules.vlcplayer
+
+import expo.modules.kotlin.Promise
+
+object VlcPlayerModuleDefinitionLambda20AsyncFunction16 : Function2<Array<Any?>, Promise, Unit> {
+  override fun invoke(
+    allArgs: Array<Any?>,
+    promise: Promise,
+  ) {
+    val velocidad = (promise as Number).toDouble()
+    MotorVlc.velocidad(velocidad.toFloat())
+  }
+}

@@ -1,0 +1,12 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+@OptIn(ExperimentalStdlibApi::class)
+object VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction5 : Function0<KType> {
+    override fun invoke(): KType {
+        // Declares the single argument as a non-nullable Double for conversion.
+        return typeOf<Double>();
+    }
+}
