@@ -31,13 +31,7 @@ class VlcPlayerModule : Module() {
 
     // Indica si el decodificador de audio FFmpeg de ExoPlayer está disponible.
     Function("exoTieneFfmpegAudio") {
-      runCatching {
-        // Only looks up getVersion without calling it. A missing class or method throws, and that
-        // becomes false.
-        Class.forName("androidx.media3.exoplayer.audio.FfmpegAudioRenderer")
-          .getMethod("getVersion")
-        true
-      }.getOrDefault(false)
+      VlcPlayerModuleDefinitionLambda20InlinedFunctionWithoutArgs3()(arrayOf())
     }
 
     OnActivityEntersBackground {
@@ -45,15 +39,18 @@ class VlcPlayerModule : Module() {
       // Every wake lock is cancelled when the app goes to the background. Returning to the
       // foreground does not take them back.
       expo.modules.vlcplayer.Wakelock.cancelarTodo()
+      VlcPlayerModuleDefinitionLambda20InlinedOnActivityEntersBackground1()()
     }
 
     OnActivityEntersForeground {
       Log.i("VlcPlayer", "ciclo: primer plano")
+      VlcPlayerModuleDefinitionLambda20InlinedOnActivityEntersForeground1()()
     }
 
     OnDestroy {
       Log.i("VlcPlayer", "ciclo: destruido")
       expo.modules.vlcplayer.Wakelock.cancelarTodo()
+      VlcPlayerModuleDefinitionLambda20InlinedOnDestroy1()()
     }
 
     // Comprueba que LibVLC se puede crear con el contexto de la app.
@@ -127,35 +124,35 @@ class VlcPlayerModule : Module() {
     }
 
     AsyncFunction("vlcSaltarA") { segundos: Double ->
-      VlcPlayerView.saltarA(segundos)
+      VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction6()(arrayOf(segundos))
     }
 
     AsyncFunction("vlcPausar") { pausar: Boolean ->
-      VlcPlayerView.pausar(pausar)
+      VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction9()(arrayOf(pausar))
     }
 
     AsyncFunction("vlcDuracion") {
-      VlcPlayerView.duracion()
+      VlcPlayerModuleDefinitionLambda20InlinedAsyncFunctionWithoutArgs2()(arrayOf())
     }
 
     AsyncFunction("vlcPistas") {
-      VlcPlayerView.pistas()
+      VlcPlayerModuleDefinitionLambda20InlinedAsyncFunctionWithoutArgs3()(arrayOf())
     }
 
     AsyncFunction("vlcElegirAudio") { indice: Int ->
-      VlcPlayerView.elegirAudio(indice)
+      VlcPlayerModuleDefinitionLambda20AsyncFunction12(arrayOf(indice))
     }
 
     AsyncFunction("vlcElegirSubtitulo") { indice: Int ->
-      VlcPlayerView.elegirSubtitulo(indice)
+      VlcPlayerModuleDefinitionLambda20AsyncFunction15(arrayOf(indice))
     }
 
     AsyncFunction("vlcVelocidad") { velocidad: Double ->
-      VlcPlayerView.velocidad(velocidad)
+      VlcPlayerModuleDefinitionLambda20AsyncFunction18(arrayOf(velocidad))
     }
 
     Function("vlcRedibujoUltimo") {
-      VlcPlayerView.redibujoUltimo()
+      VlcPlayerModuleDefinitionLambda20InlinedFunctionWithoutArgs4()(arrayOf())
     }
 
     // Busca cámaras ONVIF en la red local durante el tiempo indicado.
@@ -170,59 +167,59 @@ class VlcPlayerModule : Module() {
 
       Prop("url") { view: VlcPlayerView, url: String? ->
         android.util.Log.i("VlcPlayer", "prop url=$url")
-        view.ponerUrl(url)
+        VlcPlayerModuleDefinition18Setter1(view, url)
       }
       Prop("textura") { view: VlcPlayerView, textura: Boolean? ->
-        view.histéresisTextura = textura == true
+        VlcPlayerModuleDefinition18Setter2(view, textura)
       }
       Prop("paso") { view: VlcPlayerView, paso: Int? ->
-        view.histéresisPasoDp = paso?.coerceIn(0, 20) ?: 8
+        VlcPlayerModuleDefinition18Setter3(view, paso)
       }
       Prop("layoutAndroid") { view: VlcPlayerView, forzado: Boolean? ->
-        view.layoutAndroidForzado = forzado == true
+        VlcPlayerModuleDefinition18Setter4(view, forzado)
       }
       Prop("chroma") { view: VlcPlayerView, chroma: String? ->
-        view.chroma = chroma
+        VlcPlayerModuleDefinition18Setter5(view, chroma)
       }
       Prop("desentrelazado") { view: VlcPlayerView, modo: String? ->
-        view.desentrelazado = modo
+        VlcPlayerModuleDefinition18Setter6(view, modo)
       }
       Prop("hw") { view: VlcPlayerView, modo: String? ->
-        view.modoHw = modo
+        VlcPlayerModuleDefinition18Setter7(view, modo)
       }
       Prop("referer") { view: VlcPlayerView, referer: String? ->
-        view.referer = referer
+        VlcPlayerModuleDefinition18Setter8(view, referer)
       }
       Prop("agente") { view: VlcPlayerView, agente: String? ->
-        view.agente = agente
+        VlcPlayerModuleDefinition18Setter9(view, agente)
       }
       Prop("peineAuto") { view: VlcPlayerView, activo: Boolean? ->
-        view.peineActivo = activo == true
+        VlcPlayerModuleDefinition18Setter10(view, activo)
       }
       Prop("modoSoltado") { view: VlcPlayerView, modo: Int? ->
-        view.modoSoltado = modo
+        VlcPlayerModuleDefinition18Setter11(view, modo)
       }
       Prop("aspecto") { view: VlcPlayerView, modo: String? ->
-        view.aspectoConDatos = modo
+        VlcPlayerModuleDefinition18Setter12(view, modo)
       }
       Prop("cache") { view: VlcPlayerView, cache: Int? ->
-        view.network_caching = cache ?: 300
+        VlcPlayerModuleDefinition18Setter13(view, cache)
       }
       Prop("reatar") { view: VlcPlayerView, reatar: Boolean? ->
-        view.reatarSiSale = reatar != false
+        VlcPlayerModuleDefinition18Setter14(view, reatar)
       }
       Prop("silencio") { view: VlcPlayerView, silencio: Boolean? ->
-        view.silencio = silencio == true
+        VlcPlayerModuleDefinition18Setter15(view, silencio)
       }
       Prop("redibujoAlSoltar") { view: VlcPlayerView, forzar: Boolean? ->
-        view.forzarRedibujoAlSoltar = forzar == true
+        VlcPlayerModuleDefinition18Setter16(view, forzar)
       }
       // Aplica de una vez todas las props recibidas.
       OnViewDidUpdateProps { view: VlcPlayerView ->
-        view.aplicarProps()
+        view.montar()
       }
       OnViewDestroys { view: VlcPlayerView ->
-        view.liberar()
+        view.soltar()
       }
     }
   }

@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter10 : Function2<VlcPlayerView, B
     v: Boolean?,
   ) {
     // A missing value means enabled, the same as an explicit true.
-    vista.setPeineAuto(v ?: true)
+    vista.peineAuto = v ?: true
   }
 }

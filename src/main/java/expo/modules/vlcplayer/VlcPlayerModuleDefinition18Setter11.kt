@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter11 : Function2<VlcPlayerView, I
     v: Int?,
   ) {
     // A missing value becomes 0, never null, before reaching the view.
-    vista.setModoSoltado(v ?: 0)
+    vista.modoSoltado = v ?: 0
   }
 }

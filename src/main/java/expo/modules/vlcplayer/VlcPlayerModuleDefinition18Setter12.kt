@@ -6,7 +6,7 @@ internal object VlcPlayerModuleDefinition18Setter12 : Function2<VlcPlayerView, S
     v: String?,
   ) {
     // A missing value falls back to "original"; it is applied right after.
-    vista.setAspecto(v ?: "original")
+    vista.aspecto = v ?: "original"
     vista.aplicarAspecto()
   }
 }

@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter13 : Function2<VlcPlayerView, I
     v: Int?,
   ) {
     // A missing value becomes 0; the setter never receives null.
-    vista.setCacheMs(v ?: 0)
+    vista.cacheMs = v ?: 0
   }
 }

@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter14 : Function2<VlcPlayerView, B
     v: Boolean?,
   ) {
     // A missing value means enabled, the same as an explicit true.
-    vista.setReatar(v ?: true)
+    vista.reatar = v ?: true
   }
 }

@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter15 : Function2<VlcPlayerView, B
     v: Boolean?,
   ) {
     // Only an explicit true sets it; null counts as false.
-    vista.setSilencio(v ?: false)
+    vista.silencio = v ?: false
   }
 }

@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter16 : Function2<VlcPlayerView, B
     v: Boolean?,
   ) {
     // A missing value means enabled, the same as an explicit true.
-    vista.setRedibujoAlSoltar(v ?: true)
+    vista.redibujoAlSoltar = v ?: true
   }
 }

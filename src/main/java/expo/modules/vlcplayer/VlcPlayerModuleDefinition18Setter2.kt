@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter2 : Function2<VlcPlayerView, Bo
     v: Boolean?,
   ) {
     // Null and false both disable it; only an explicit true enables.
-    vista.setUsarTextura(v == true)
+    vista.usarTextura = v == true
   }
 }

@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter3 : Function2<VlcPlayerView, In
     v: Int?,
   ) {
     // A missing value becomes 0 rather than leaving the previous step.
-    vista.setPaso(v ?: 0)
+    vista.paso = v ?: 0
   }
 }

@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter4 : Function2<VlcPlayerView, Bo
     v: Boolean?,
   ) {
     // Unlike the texture flag, a missing value here means enabled.
-    vista.setUsarLayoutAndroid(v ?: true)
+    vista.usarLayoutAndroid = v ?: true
   }
 }

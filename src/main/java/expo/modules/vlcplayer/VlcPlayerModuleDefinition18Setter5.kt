@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter5 : Function2<VlcPlayerView, St
     v: String?,
   ) {
     // Null is sent as an empty string, so setChroma never receives null.
-    vista.setChroma(v ?: "")
+    vista.chroma = v ?: ""
   }
 }

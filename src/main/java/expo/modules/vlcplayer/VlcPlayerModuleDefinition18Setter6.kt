@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter6 : Function2<VlcPlayerView, St
     v: String?,
   ) {
     // A missing value falls back to the "yadif" name.
-    vista.setDesentrelazado(v ?: "yadif")
+    vista.desentrelazado = v ?: "yadif"
   }
 }

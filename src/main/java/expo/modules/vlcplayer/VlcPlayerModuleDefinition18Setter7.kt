@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter7 : Function2<VlcPlayerView, St
     v: String?,
   ) {
     // A missing value falls back to "auto" instead of null.
-    vista.setHw(v ?: "auto")
+    vista.hw = v ?: "auto"
   }
 }

@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter8 : Function2<VlcPlayerView, St
     v: String?,
   ) {
     // Null becomes an empty string; the setter never receives null.
-    vista.setReferer(v ?: "")
+    vista.referer = v ?: ""
   }
 }

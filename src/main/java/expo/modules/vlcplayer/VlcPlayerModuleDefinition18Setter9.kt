@@ -6,6 +6,6 @@ internal object VlcPlayerModuleDefinition18Setter9 : Function2<VlcPlayerView, St
     v: String?,
   ) {
     // Null becomes an empty string; the setter never receives null.
-    vista.setAgente(v ?: "")
+    vista.agente = v ?: ""
   }
 }

@@ -7,7 +7,7 @@ object VlcPlayerModuleDefinitionLambda20AsyncFunction10 : Function2<Array<Any?>,
     allArgs: Array<Any?>,
     promise: Promise,
   ) {
-    val index = (promise as Number).toInt()
+    val index = (allArgs[0] as Number).toInt()
     MotorVlc.elegirAudio(index)
   }
 }

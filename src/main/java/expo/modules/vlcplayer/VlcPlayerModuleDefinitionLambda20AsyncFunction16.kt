@@ -7,7 +7,7 @@ object VlcPlayerModuleDefinitionLambda20AsyncFunction16 : Function2<Array<Any?>,
     allArgs: Array<Any?>,
     promise: Promise,
   ) {
-    val velocidad = (promise as Number).toDouble()
+    val velocidad = (allArgs[0] as Number).toDouble()
     MotorVlc.velocidad(velocidad.toFloat())
   }
 }

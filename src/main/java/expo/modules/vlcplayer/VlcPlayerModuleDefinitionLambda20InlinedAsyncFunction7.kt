@@ -4,8 +4,8 @@ import expo.modules.kotlin.Promise
 
 class VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction7 : Function2<Array<Any?>, Promise, Unit> {
     override fun invoke(args: Array<Any?>, promise: Promise) {
-        // Promise-taking variant: the promise itself is passed on as the argument.
-        val booleanValue = (promise as Any) as Boolean
+        // Promise-taking variant: the argument is read from args[0], not from the promise.
+        val booleanValue = args[0] as Boolean
         // Hands a Boolean to MotorVlc.pausar, matching the variant that reads args[0].
         MotorVlc.pausar(booleanValue);
     }
