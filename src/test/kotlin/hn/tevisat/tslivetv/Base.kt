@@ -1,6 +1,9 @@
 package hn.tevisat.tslivetv
 
 import android.os.Looper
+import android.view.ViewGroup
+import expo.modules.vlcplayer.MotorVlc
+import expo.modules.vlcplayer.VlcPlayerView
 import expo.modules.kotlin.EventoJs
 import org.junit.After
 import org.junit.runner.RunWith
@@ -33,6 +36,31 @@ abstract class Base {
       Thread.sleep(10)
     }
   }
+
+  // ---- El reproductor ----------------------------------------------------------
+
+  /** Una lista HLS con dos pistas de audio y dos de subtítulos, 1280x720; con fin, dura 15,5 s. */
+  fun lista(vivo: Boolean = false): String {
+    val f = java.io.File.createTempFile("canal", ".m3u8").apply { deleteOnExit() }
+    f.writeText("#EXTM3U\n" +
+      "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"Español\"\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"English\"\n" +
+      "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"ES\"\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"s\",NAME=\"EN\"\n" +
+      "#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720\n#EXTINF:10,\na.ts\n#EXTINF:5.5,\nb.ts\n" +
+      if (vivo) "" else "#EXT-X-ENDLIST\n")
+    return "file://" + f.path
+  }
+
+  /** Crea la vista del reproductor con sus props y la pone en la ventana de la actividad. */
+  fun vista(props: Map<String, Any?>): VlcPlayerView {
+    val v = act.appContext.crearVista("VlcPlayer") as VlcPlayerView
+    act.appContext.ponerProps(v, props)
+    act.addContentView(v, ViewGroup.LayoutParams(640, 360))
+    return v
+  }
+
+  fun estados(v: VlcPlayerView) = act.appContext.eventos.filter { it.origen === v }.map { it.datos["estado"] as String }
+  fun esperarEstado(v: VlcPlayerView, estado: String) = esperar { estado in estados(v) }
+  fun jugador() = MotorVlc.jugador()!!
 
   @After
   fun cerrar() {
