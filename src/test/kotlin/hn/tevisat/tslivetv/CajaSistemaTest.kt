@@ -127,6 +127,15 @@ class CajaSistemaTest : Base() {
     assertTrue((caja("ultimoRescate") as Double) >= antes)
   }
 
+  @Test fun arranquesDeHaceMasDeCincoMinutosNoCuentan() {
+    expo.modules.cajasistema.Inicio.ponerAlias(app, true)
+    val ahora = System.currentTimeMillis()
+    prefs().edit().putString("arranques", "${ahora - 400_000},${ahora - 1000},basura").commit()
+    arrancar()
+    assertFalse(act.isFinishing)
+    assertEquals(2, prefs().getString("arranques", "")!!.split(',').size)
+  }
+
   @Test fun sinAliasNoSeCuentanArranques() {
     repeat(3) { arrancar() }
     assertFalse(act.isFinishing)

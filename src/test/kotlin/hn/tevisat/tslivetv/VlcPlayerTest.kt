@@ -54,6 +54,15 @@ class VlcPlayerTest : Base() {
     assertEquals(1 to 0, p["audioActual"] to p["subtituloActual"])
   }
 
+  @Test fun elVigilanteRestauraElAudioCaido() {
+    arrancar()
+    val v = reproduciendo()
+    vlc("vlcElegirAudio", -1.0)
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+    esperarEstado(v, "♪ audio caído · restauro pista 0 ✓")
+    assertEquals(0, jugador().audioTrack)
+  }
+
   @Test fun duracionSaltarPausarYVelocidad() {
     arrancar()
     assertEquals(-1.0, vlc("vlcDuracion"))
