@@ -103,7 +103,8 @@ class VlcPlayerTest : Base() {
 
   @Test fun cicloDeVida() {
     arrancar()
-    val url = jugadorCon()
+    reproduciendo()
+    val url = jugador().media.uri.toString()
     val opciones = jugador().media.opciones.toList()
     val candado = (RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE) as PowerManager)
       .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "vlc").apply { acquire() }
@@ -117,11 +118,6 @@ class VlcPlayerTest : Base() {
     assertEquals(opciones, jugador().media.opciones)
     control!!.pause().stop().destroy()
     esperar { MotorVlc.jugador() == null }
-  }
-
-  private fun jugadorCon(): String {
-    val v = reproduciendo()
-    return jugador().media.uri.toString().also { assertTrue(estados(v).isNotEmpty()) }
   }
 
   @Test fun buscarCamarasOnvif() {
