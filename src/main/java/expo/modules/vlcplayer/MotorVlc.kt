@@ -129,13 +129,14 @@ object MotorVlc {
             // Options are compared as lists, so the same flags in a different order still count as
             // a change and rebuild the engine.
             if (player != null && opcionesVivas != opciones.toList()) {
-                // liberar() clears the owner and listener; they are saved and put back so the
-                // current owner keeps getting messages from the new player.
-                val d = duenio; val f = escucha
+                // liberar() clears the owner, listener and reattach callback; they are saved and put
+                // back so the current owner keeps getting messages and reattach requests from the
+                // new player.
+                val d = duenio; val f = escucha; val r = reenganche
                 // Called on the main thread, so liberar runs at once and queues the old player's
                 // release on hilo ahead of the creation below; the single thread keeps that order.
                 liberar()
-                duenio = d; escucha = f
+                duenio = d; escucha = f; reenganche = r
             }
             hilo.execute {
                 var avisoInicial: String? = null

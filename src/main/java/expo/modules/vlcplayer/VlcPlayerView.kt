@@ -332,8 +332,10 @@ class VlcPlayerView(context: Context, appContext: AppContext) : ExpoView(context
 
   fun reproducir(url: String?) {
     if (soltado) return
-    // A null or blank URL stops playback only if this view owns the engine.
+    // A null or blank URL drops the pending channel, and stops playback only if this view owns
+    // the engine.
     if (url.isNullOrBlank()) {
+      urlPendiente = null
       keepScreenOn = false
       if (MotorVlc.esDuenio(this)) MotorVlc.detener()
       return

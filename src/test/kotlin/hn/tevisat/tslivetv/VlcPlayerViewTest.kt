@@ -112,6 +112,16 @@ class VlcPlayerViewTest : Base() {
     esperar { !jugador().isPlaying }
   }
 
+  @Test fun urlVaciaMientrasSePreparaElMotorNoDejaElCanalPendiente() {
+    arrancar()
+    val v = vista(mapOf("url" to lista(), "paso" to 4.0))
+    act.appContext.ponerProps(v, mapOf("url" to ""))
+    esperar { estados(v).any { it.startsWith("3· atado ✓") } }
+    Thread.sleep(100); esperar { true }
+    assertFalse("4· voy a reproducir" in estados(v))
+    assertNull(jugador().media)
+  }
+
   private fun soltar(modo: Double, props: Map<String, Any?> = emptyMap()): VlcPlayerView {
     arrancar()
     val v = vista(mapOf("url" to lista(), "paso" to 4.0, "modoSoltado" to modo) + props)
