@@ -37,6 +37,9 @@ abstract class Base {
     }
   }
 
+  /** Deja correr 200 ms el hilo del motor y luego el hilo principal, para ver que algo NO pasa. */
+  fun asentar() { Thread.sleep(200); esperar { true } }
+
   // ---- El reproductor ----------------------------------------------------------
 
   /** Una lista HLS con dos pistas de audio y dos de subtítulos, 1280x720; con fin, dura 15,5 s. */

@@ -44,7 +44,7 @@ class VlcPlayerViewTest : Base() {
     repeat(2) { vlc("vlcPausar", true); vlc("vlcPausar", false) }
     esperar { estados(v).count { it == "reproduciendo" } == 2 }
     act.appContext.ponerProps(v, mapOf("aspecto" to "16:9"))
-    Thread.sleep(200); esperar { true }
+    asentar()
     assertEquals(2, estados(v).count { it == "reproduciendo" })
     assertEquals(1, estados(v).count { it == "abriendo" })
   }
@@ -117,7 +117,7 @@ class VlcPlayerViewTest : Base() {
     val v = vista(mapOf("url" to lista(), "paso" to 4.0))
     act.appContext.ponerProps(v, mapOf("url" to ""))
     esperar { estados(v).any { it.startsWith("3· atado ✓") } }
-    Thread.sleep(100); esperar { true }
+    asentar()
     assertFalse("4· voy a reproducir" in estados(v))
     assertNull(jugador().media)
   }
@@ -133,7 +133,7 @@ class VlcPlayerViewTest : Base() {
   @Test fun soltarCeroDetiene() { soltar(0.0); esperar { !jugador().isPlaying } }
 
   @Test fun soltarUnoLoDejaAndando() {
-    soltar(1.0); Thread.sleep(100); esperar { true }
+    soltar(1.0); asentar()
     assertTrue(jugador().isPlaying)
   }
 
@@ -144,7 +144,7 @@ class VlcPlayerViewTest : Base() {
     val duenia = vista(mapOf("url" to lista(), "paso" to 4.0))
     esperarEstado(duenia, "reproduciendo")
     act.appContext.destruirVista(vista(mapOf("paso" to 1.0, "modoSoltado" to 2.0)))
-    Thread.sleep(100); esperar { true }
+    asentar()
     assertTrue(jugador().isPlaying)
   }
 
