@@ -102,7 +102,7 @@ class CajaSistemaModule : Module() {
     OnNewIntent {
       // The event fires for the custom action or a HOME intent delivered while the app is already
       // running.
-      if (it.action == "hn.tevisat.tslivetv.INICIO" || (it.action == Intent.ACTION_MAIN && it.hasCategory(Intent.CATEGORY_HOME))) {
+      if (it.action == Inicio.ACCION_INICIO || (it.action == Intent.ACTION_MAIN && it.hasCategory(Intent.CATEGORY_HOME))) {
         sendEvent("onBotonInicio", mapOf<String, Any>())
       }
     }

@@ -10,7 +10,7 @@ class VlcPlayerModule : Module() {
     Name("VlcPlayer")
 
     Function("vlcVersionNativa") {
-      runCatching { expo.modules.vlcplayer.LibVlcNativo.versionNativa() }
+      runCatching { LibVlcNativo.versionNativa() }
         .getOrElse { "error: ${it.message}" }
     }
 
@@ -38,7 +38,7 @@ class VlcPlayerModule : Module() {
       Log.i("VlcPlayer", "ciclo: segundo plano")
       // Every wake lock is cancelled when the app goes to the background. Returning to the
       // foreground does not take them back.
-      expo.modules.vlcplayer.Wakelock.cancelarTodo()
+      Wakelock.cancelarTodo()
       VlcPlayerModuleDefinitionLambda20InlinedOnActivityEntersBackground1()()
     }
 
@@ -49,7 +49,7 @@ class VlcPlayerModule : Module() {
 
     OnDestroy {
       Log.i("VlcPlayer", "ciclo: destruido")
-      expo.modules.vlcplayer.Wakelock.cancelarTodo()
+      Wakelock.cancelarTodo()
       VlcPlayerModuleDefinitionLambda20InlinedOnDestroy1()()
     }
 
@@ -166,7 +166,7 @@ class VlcPlayerModule : Module() {
       Events("onEstado")
 
       Prop("url") { view: VlcPlayerView, url: String? ->
-        android.util.Log.i("VlcPlayer", "prop url=$url")
+        Log.i("VlcPlayer", "prop url=$url")
         VlcPlayerModuleDefinition18Setter1(view, url)
       }
       Prop("textura") { view: VlcPlayerView, textura: Boolean? ->
