@@ -5,8 +5,7 @@ import expo.modules.kotlin.Promise
 class VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction4 : Function2<Array<Any?>, Promise, Unit> {
     override fun invoke(args: Array<Any?>, promise: Promise) {
         // Promise-taking variant: the argument is read from args[0], not from the promise.
-        val doubleValue = (args[0] as Number).toDouble()
         // toLong drops the fraction toward zero, so 2500.9 reaches saltarA as 2500.
-        MotorVlc.saltarA(doubleValue.toLong())
+        MotorVlc.saltarA((args[0] as Number).toDouble().toLong())
     }
 }

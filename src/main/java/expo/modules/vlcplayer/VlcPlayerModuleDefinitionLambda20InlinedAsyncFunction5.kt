@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction5 : Function0<KType> {
     override fun invoke(): KType {
         // Declares the single argument as a non-nullable Double for conversion.
-        return typeOf<Double>();
+        return typeOf<Double>()
     }
 }

@@ -5,8 +5,6 @@ import expo.modules.kotlin.Promise
 class VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction7 : Function2<Array<Any?>, Promise, Unit> {
     override fun invoke(args: Array<Any?>, promise: Promise) {
         // Promise-taking variant: the argument is read from args[0], not from the promise.
-        val booleanValue = args[0] as Boolean
-        // Hands a Boolean to MotorVlc.pausar, matching the variant that reads args[0].
-        MotorVlc.pausar(booleanValue);
+        MotorVlc.pausar(args[0] as Boolean)
     }
 }

@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction8 : Function0<KType> {
     override fun invoke(): KType {
         // Declares the single argument as a non-nullable Boolean for conversion.
-        return typeOf<Boolean>();
+        return typeOf<Boolean>()
     }
 }

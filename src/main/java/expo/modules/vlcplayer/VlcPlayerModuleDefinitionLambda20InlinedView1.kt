@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20InlinedView1 : Function0<KType> {
     override fun invoke(): KType {
         // Supplies the KType of VlcPlayerView, the view class this definition registers.
-        return typeOf<VlcPlayerView>();
+        return typeOf<VlcPlayerView>()
     }
 }

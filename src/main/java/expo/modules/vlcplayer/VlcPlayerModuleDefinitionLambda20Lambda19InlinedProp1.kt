@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20Lambda19InlinedProp1 : Function0<KType> {
     override fun invoke(): KType {
         // Nullable String, so the prop may be null or left unset.
-        return typeOf<String?>();
+        return typeOf<String?>()
     }
 }

@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20Lambda19InlinedProp11 : Function0<KType> {
     override fun invoke(): KType {
         // Nullable Int, so the prop may be null or left unset.
-        return typeOf<Int?>();
+        return typeOf<Int?>()
     }
 }

@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20Lambda19InlinedProp13 : Function0<KType> {
     override fun invoke(): KType {
         // Nullable Int, so null is accepted alongside any integer value.
-        return typeOf<Int?>();
+        return typeOf<Int?>()
     }
 }

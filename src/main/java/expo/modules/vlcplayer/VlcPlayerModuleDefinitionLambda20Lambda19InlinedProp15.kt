@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20Lambda19InlinedProp15 : Function0<KType> {
     override fun invoke(): KType {
         // Nullable Boolean, so the prop may be null or left unset.
-        return typeOf<Boolean?>();
+        return typeOf<Boolean?>()
     }
 }

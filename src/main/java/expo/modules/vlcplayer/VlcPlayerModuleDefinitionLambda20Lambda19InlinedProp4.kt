@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20Lambda19InlinedProp4 : Function0<KType> {
     override fun invoke(): KType {
         // Nullable Boolean, so null is accepted as well as true or false.
-        return typeOf<Boolean?>();
+        return typeOf<Boolean?>()
     }
 }

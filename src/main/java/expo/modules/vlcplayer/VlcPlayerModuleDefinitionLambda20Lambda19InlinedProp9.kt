@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 object VlcPlayerModuleDefinitionLambda20Lambda19InlinedProp9 : Function0<KType> {
     override fun invoke(): KType {
         // Nullable String, so null is accepted alongside any text value.
-        return typeOf<String?>();
+        return typeOf<String?>()
     }
 }
