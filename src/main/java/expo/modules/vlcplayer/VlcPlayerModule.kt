@@ -167,52 +167,52 @@ class VlcPlayerModule : Module() {
 
       Prop("url") { view: VlcPlayerView, url: String? ->
         Log.i("VlcPlayer", "prop url=$url")
-        VlcPlayerModuleDefinition18Setter1(view, url)
+        SetterUrl(view, url)
       }
       Prop("textura") { view: VlcPlayerView, textura: Boolean? ->
-        VlcPlayerModuleDefinition18Setter2(view, textura)
+        SetterTextura(view, textura)
       }
       Prop("paso") { view: VlcPlayerView, paso: Int? ->
-        VlcPlayerModuleDefinition18Setter3(view, paso)
+        SetterPaso(view, paso)
       }
       Prop("layoutAndroid") { view: VlcPlayerView, forzado: Boolean? ->
-        VlcPlayerModuleDefinition18Setter4(view, forzado)
+        SetterLayoutAndroid(view, forzado)
       }
       Prop("chroma") { view: VlcPlayerView, chroma: String? ->
-        VlcPlayerModuleDefinition18Setter5(view, chroma)
+        SetterChroma(view, chroma)
       }
       Prop("desentrelazado") { view: VlcPlayerView, modo: String? ->
-        VlcPlayerModuleDefinition18Setter6(view, modo)
+        SetterDesentrelazado(view, modo)
       }
       Prop("hw") { view: VlcPlayerView, modo: String? ->
-        VlcPlayerModuleDefinition18Setter7(view, modo)
+        SetterHw(view, modo)
       }
       Prop("referer") { view: VlcPlayerView, referer: String? ->
-        VlcPlayerModuleDefinition18Setter8(view, referer)
+        SetterReferer(view, referer)
       }
       Prop("agente") { view: VlcPlayerView, agente: String? ->
-        VlcPlayerModuleDefinition18Setter9(view, agente)
+        SetterAgente(view, agente)
       }
       Prop("peineAuto") { view: VlcPlayerView, activo: Boolean? ->
-        VlcPlayerModuleDefinition18Setter10(view, activo)
+        SetterPeineAuto(view, activo)
       }
       Prop("modoSoltado") { view: VlcPlayerView, modo: Int? ->
-        VlcPlayerModuleDefinition18Setter11(view, modo)
+        SetterModoSoltado(view, modo)
       }
       Prop("aspecto") { view: VlcPlayerView, modo: String? ->
-        VlcPlayerModuleDefinition18Setter12(view, modo)
+        SetterAspecto(view, modo)
       }
       Prop("cache") { view: VlcPlayerView, cache: Int? ->
-        VlcPlayerModuleDefinition18Setter13(view, cache)
+        SetterCache(view, cache)
       }
       Prop("reatar") { view: VlcPlayerView, reatar: Boolean? ->
-        VlcPlayerModuleDefinition18Setter14(view, reatar)
+        SetterReatar(view, reatar)
       }
       Prop("silencio") { view: VlcPlayerView, silencio: Boolean? ->
-        VlcPlayerModuleDefinition18Setter15(view, silencio)
+        SetterSilencio(view, silencio)
       }
       Prop("redibujoAlSoltar") { view: VlcPlayerView, forzar: Boolean? ->
-        VlcPlayerModuleDefinition18Setter16(view, forzar)
+        SetterRedibujoAlSoltar(view, forzar)
       }
       // Aplica de una vez todas las props recibidas.
       OnViewDidUpdateProps { view: VlcPlayerView ->

@@ -1,0 +1,11 @@
+package expo.modules.vlcplayer
+
+internal object SetterReferer : Function2<VlcPlayerView, String?, Unit> {
+  override fun invoke(
+    vista: VlcPlayerView,
+    v: String?,
+  ) {
+    // Null becomes an empty string; the setter never receives null.
+    vista.referer = v ?: ""
+  }
+}

@@ -1,0 +1,12 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+@OptIn(ExperimentalStdlibApi::class)
+object TipoPropPeineAuto : Function0<KType> {
+    override fun invoke(): KType {
+        // Nullable Boolean, so null is accepted as well as true or false.
+        return typeOf<Boolean?>()
+    }
+}

@@ -1,0 +1,12 @@
+package expo.modules.vlcplayer
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+@OptIn(ExperimentalStdlibApi::class)
+object TipoPropUrl : Function0<KType> {
+    override fun invoke(): KType {
+        // Nullable String, so the prop may be null or left unset.
+        return typeOf<String?>()
+    }
+}
