@@ -31,7 +31,7 @@ class VlcPlayerModule : Module() {
 
     // Indica si el decodificador de audio FFmpeg de ExoPlayer está disponible.
     Function("exoTieneFfmpegAudio") {
-      VlcPlayerModuleDefinitionLambda20InlinedFunctionWithoutArgs3()(arrayOf())
+      FuncionExoTieneFfmpegAudio()(arrayOf())
     }
 
     OnActivityEntersBackground {
@@ -124,35 +124,35 @@ class VlcPlayerModule : Module() {
     }
 
     AsyncFunction("vlcSaltarA") { segundos: Double ->
-      VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction6()(arrayOf(segundos))
+      FuncionSaltarA()(arrayOf(segundos))
     }
 
     AsyncFunction("vlcPausar") { pausar: Boolean ->
-      VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction9()(arrayOf(pausar))
+      FuncionPausar()(arrayOf(pausar))
     }
 
     AsyncFunction("vlcDuracion") {
-      VlcPlayerModuleDefinitionLambda20InlinedAsyncFunctionWithoutArgs2()(arrayOf())
+      FuncionDuracion()(arrayOf())
     }
 
     AsyncFunction("vlcPistas") {
-      VlcPlayerModuleDefinitionLambda20InlinedAsyncFunctionWithoutArgs3()(arrayOf())
+      FuncionPistas()(arrayOf())
     }
 
     AsyncFunction("vlcElegirAudio") { indice: Int ->
-      VlcPlayerModuleDefinitionLambda20AsyncFunction12(arrayOf(indice))
+      FuncionElegirAudio(arrayOf(indice))
     }
 
     AsyncFunction("vlcElegirSubtitulo") { indice: Int ->
-      VlcPlayerModuleDefinitionLambda20AsyncFunction15(arrayOf(indice))
+      FuncionElegirSubtitulo(arrayOf(indice))
     }
 
     AsyncFunction("vlcVelocidad") { velocidad: Double ->
-      VlcPlayerModuleDefinitionLambda20AsyncFunction18(arrayOf(velocidad))
+      FuncionVelocidad(arrayOf(velocidad))
     }
 
     Function("vlcRedibujoUltimo") {
-      VlcPlayerModuleDefinitionLambda20InlinedFunctionWithoutArgs4()(arrayOf())
+      FuncionRedibujoUltimo()(arrayOf())
     }
 
     // Busca cámaras ONVIF en la red local durante el tiempo indicado.

@@ -4,7 +4,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 @OptIn(ExperimentalStdlibApi::class)
-object VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction8 : Function0<KType> {
+object TipoArgPausar : Function0<KType> {
     override fun invoke(): KType {
         // Declares the single argument as a non-nullable Boolean for conversion.
         return typeOf<Boolean>()

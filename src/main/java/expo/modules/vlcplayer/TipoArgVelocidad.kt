@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object VlcPlayerModuleDefinitionLambda20AsyncFunction17 : () -> KType {
+object TipoArgVelocidad : () -> KType {
   /**
    * Returns the KType for Double, built on every call.
    */

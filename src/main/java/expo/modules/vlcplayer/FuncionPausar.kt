@@ -1,6 +1,6 @@
 package expo.modules.vlcplayer
 
-class VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction9 : Function1<Array<Any?>, Unit> {
+class FuncionPausar : Function1<Array<Any?>, Unit> {
     override fun invoke(args: Array<Any?>) {
         // A null or non-Boolean first argument throws ClassCastException here.
         MotorVlc.pausar(args[0] as Boolean)

@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object VlcPlayerModuleDefinitionLambda20AsyncFunction14 : () -> KType {
+object TipoArgElegirSubtitulo : () -> KType {
   /**
    * Returns the KType for Int, built on every call.
    */

@@ -1,7 +1,7 @@
 package expo.modules.vlcplayer
 
 /** Ajusta la velocidad de reproducción. */
-object VlcPlayerModuleDefinitionLambda20AsyncFunction18 : Function1<Array<Any?>, Unit> {
+object FuncionVelocidad : Function1<Array<Any?>, Unit> {
   override fun invoke(allArgs: Array<Any?>) {
     // Any Number is widened to Double, then narrowed to Float.
     val velocidad = (allArgs[0] as Number).toDouble()

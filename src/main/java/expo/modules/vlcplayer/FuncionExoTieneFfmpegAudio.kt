@@ -1,6 +1,6 @@
 package expo.modules.vlcplayer
 
-class VlcPlayerModuleDefinitionLambda20InlinedFunctionWithoutArgs3 : Function1<Array<Any?>, Any?> {
+class FuncionExoTieneFfmpegAudio : Function1<Array<Any?>, Any?> {
     override fun invoke(args: Array<Any?>): Any? {
         // Checks via reflection whether the FFmpeg decoder is present and supports MP2 and AC-3 audio.
         return try {

@@ -2,7 +2,7 @@ package expo.modules.vlcplayer
 
 import expo.modules.kotlin.Promise
 
-object VlcPlayerModuleDefinitionLambda20AsyncFunction13 : Function2<Array<Any?>, Promise, Unit> {
+object FuncionElegirSubtituloConPromesa : Function2<Array<Any?>, Promise, Unit> {
   override fun invoke(
     allArgs: Array<Any?>,
     promise: Promise,

@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object VlcPlayerModuleDefinitionLambda20AsyncFunction2 : () -> KType {
+object TipoArgProbarUrl : () -> KType {
   /**
    * Returns the KType for String, built on every call.
    */

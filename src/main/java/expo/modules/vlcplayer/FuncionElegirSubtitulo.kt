@@ -1,7 +1,7 @@
 package expo.modules.vlcplayer
 
 /** Elige la pista de subtítulos por índice. */
-object VlcPlayerModuleDefinitionLambda20AsyncFunction15 : Function1<Array<Any?>, Unit> {
+object FuncionElegirSubtitulo : Function1<Array<Any?>, Unit> {
   override fun invoke(allArgs: Array<Any?>) {
     // Only the first argument is read; 1.9 truncates to 1.
     val index = (allArgs[0] as Number).toInt()

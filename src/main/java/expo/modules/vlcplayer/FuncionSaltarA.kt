@@ -1,6 +1,6 @@
 package expo.modules.vlcplayer
 
-class VlcPlayerModuleDefinitionLambda20InlinedAsyncFunction6 : Function1<Array<Any?>, Unit> {
+class FuncionSaltarA : Function1<Array<Any?>, Unit> {
     override fun invoke(args: Array<Any?>) {
         // Any boxed numeric type is accepted; toLong truncates, so 12.7 becomes 12.
         MotorVlc.saltarA((args[0] as Number).toDouble().toLong())

@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object VlcPlayerModuleDefinitionLambda20AsyncFunction20 : () -> KType {
+object TipoArgOnvifBuscar : () -> KType {
   /**
    * Returns the KType for Int, built on every call.
    */
