@@ -39,18 +39,18 @@ class VlcPlayerModule : Module() {
       // Every wake lock is cancelled when the app goes to the background. Returning to the
       // foreground does not take them back.
       Wakelock.cancelarTodo()
-      VlcPlayerModuleDefinitionLambda20InlinedOnActivityEntersBackground1()()
+      AlEntrarEnSegundoPlano()()
     }
 
     OnActivityEntersForeground {
       Log.i("VlcPlayer", "ciclo: primer plano")
-      VlcPlayerModuleDefinitionLambda20InlinedOnActivityEntersForeground1()()
+      AlEntrarEnPrimerPlano()()
     }
 
     OnDestroy {
       Log.i("VlcPlayer", "ciclo: destruido")
       Wakelock.cancelarTodo()
-      VlcPlayerModuleDefinitionLambda20InlinedOnDestroy1()()
+      AlDestruirModulo()()
     }
 
     // Comprueba que LibVLC se puede crear con el contexto de la app.

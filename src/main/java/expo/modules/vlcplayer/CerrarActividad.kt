@@ -3,7 +3,7 @@ package expo.modules.vlcplayer
 import android.app.Activity
 
 /** Cierra la actividad y la quita de recientes; los errores se ignoran. */
-internal class VlcPlayerModuleDefinition2Finisher(
+internal class CerrarActividad(
   private val act: Activity?,
 ) : Runnable {
   override fun run() {

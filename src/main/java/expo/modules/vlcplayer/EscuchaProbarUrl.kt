@@ -9,7 +9,7 @@ import org.videolan.libvlc.MediaPlayer
  * Each of the three outcome events overwrites the message and counts the latch down. Other events
  * are ignored.
  */
-internal class VlcPlayerModuleDefinition8Listener(
+internal class EscuchaProbarUrl(
   private val respuesta: AtomicReference<String>,
   private val listo: CountDownLatch,
 ) : MediaPlayer.EventListener {

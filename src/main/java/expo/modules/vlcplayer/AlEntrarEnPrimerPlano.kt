@@ -1,6 +1,6 @@
 package expo.modules.vlcplayer
 
-class VlcPlayerModuleDefinitionLambda20InlinedOnActivityEntersForeground1 : Function0<Unit> {
+class AlEntrarEnPrimerPlano : Function0<Unit> {
     override fun invoke() {
         // Runs each time the host activity returns to the foreground.
         MotorVlc.aFrente()

@@ -1,6 +1,6 @@
 package expo.modules.vlcplayer
 
-class VlcPlayerModuleDefinitionLambda20InlinedOnActivityEntersBackground1 : Function0<Unit> {
+class AlEntrarEnSegundoPlano : Function0<Unit> {
     override fun invoke() {
         // Runs each time the host activity moves to the background.
         MotorVlc.aFondo()
