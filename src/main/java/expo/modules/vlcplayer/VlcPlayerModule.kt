@@ -1,9 +1,18 @@
 package expo.modules.vlcplayer
 
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.views.decorators.UseCSSProps
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
+import org.videolan.libvlc.LibVLC
+import org.videolan.libvlc.Media
+import org.videolan.libvlc.MediaPlayer
 
 class VlcPlayerModule : Module() {
   override fun definition() = ModuleDefinition {
@@ -17,10 +26,10 @@ class VlcPlayerModule : Module() {
     Function("cerrarApp") {
       val contexto = appContext.currentActivity
       // Primero devuelve true al JS; el cierre va después, en el hilo principal.
-      android.os.Handler(android.os.Looper.getMainLooper()).post {
+      Handler(Looper.getMainLooper()).post {
         contexto?.finishAffinity()
       }
-      android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+      Handler(Looper.getMainLooper()).postDelayed({
         // Delay the exit by 250 ms so the posted finishAffinity runs first and the true result can
         // reach JS before the process ends.
         System.exit(0)
@@ -57,7 +66,7 @@ class VlcPlayerModule : Module() {
     AsyncFunction("vlcCarga") {
       runCatching {
         // Any Throwable from creating LibVLC, including native loading errors, gives false.
-        org.videolan.libvlc.LibVLC(
+        LibVLC(
           appContext.reactContext,
           arrayListOf("--no-stats")
         ).release()
@@ -69,36 +78,36 @@ class VlcPlayerModule : Module() {
     // Resuelve con un resumen al terminar o si a los 10 s no hay respuesta.
     AsyncFunction("vlcProbarUrl") { url: String ->
       val contexto = appContext.reactContext ?: return@AsyncFunction "sin contexto de Android"
-      var vlc: org.videolan.libvlc.LibVLC? = null
-      var plr: org.videolan.libvlc.MediaPlayer? = null
+      var vlc: LibVLC? = null
+      var plr: MediaPlayer? = null
       // This text stays as the result when no event arrives before the timeout.
-      val resultado = java.util.concurrent.atomic.AtomicReference("sin respuesta en 10 s (¿la red no llega?)")
-      val fin = java.util.concurrent.CountDownLatch(1)
+      val resultado = AtomicReference("sin respuesta en 10 s (¿la red no llega?)")
+      val fin = CountDownLatch(1)
       try {
-        vlc = org.videolan.libvlc.LibVLC(
+        vlc = LibVLC(
           contexto,
           arrayListOf("--network-caching=1500", "--no-stats")
         )
-        plr = org.videolan.libvlc.MediaPlayer(vlc)
+        plr = MediaPlayer(vlc)
         // Error, end and playing all record a result and release the latch. The count is 1, so the
         // first of them wakes the waiting thread.
         plr.setEventListener { evento ->
           when (evento.type) {
-            org.videolan.libvlc.MediaPlayer.Event.EncounteredError -> {
+            MediaPlayer.Event.EncounteredError -> {
               resultado.set("✗ error reportado por el demuxer")
               fin.countDown()
             }
-            org.videolan.libvlc.MediaPlayer.Event.EndReached -> {
+            MediaPlayer.Event.EndReached -> {
               resultado.set("✗ terminó sin datos")
               fin.countDown()
             }
-            org.videolan.libvlc.MediaPlayer.Event.Playing -> {
+            MediaPlayer.Event.Playing -> {
               resultado.set("conectó")
               fin.countDown()
             }
           }
         }
-        val medio = org.videolan.libvlc.Media(vlc, android.net.Uri.parse(url))
+        val medio = Media(vlc, Uri.parse(url))
         medio.setHWDecoderEnabled(true, false)
         medio.addOption(":network-caching=1500")
         plr.setMedia(medio)
@@ -107,7 +116,7 @@ class VlcPlayerModule : Module() {
         plr.play()
         // Blocks this call's thread for up to 10 s. The timeout result is not checked; the default
         // text covers it.
-        fin.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        fin.await(10, TimeUnit.SECONDS)
         resultado.get()
       } catch (e: Throwable) {
         "✗ excepción: ${(e.message ?: e.toString()).take(120)}"
